@@ -1,0 +1,29 @@
+package com.evvador.commons.jms.tool;
+
+import com.evvador.commons.jms.annotation.SortMethod;
+
+import java.lang.reflect.Method;
+import java.util.Comparator;
+
+/**
+ * Compare method with SortMethod annotation
+ */
+class MethodComparator implements Comparator<Object> {
+
+    public MethodComparator() {
+    }
+
+    @Override
+    public int compare(Object o1, Object o2) {
+	int ret = 0;
+
+	SortMethod sort1 = ((Method) o1).getAnnotation(SortMethod.class);
+	SortMethod sort2 = ((Method) o2).getAnnotation(SortMethod.class);
+	if ((sort1 != null) && (sort2 != null)) {
+	    // Index subtraction stays correct only while the difference fits in an int.
+	    ret = sort1.sortIndex() - sort2.sortIndex();
+	}
+	return ret;
+    }
+
+}
