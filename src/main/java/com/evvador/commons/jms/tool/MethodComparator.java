@@ -20,8 +20,7 @@ class MethodComparator implements Comparator<Object> {
 	SortMethod sort1 = ((Method) o1).getAnnotation(SortMethod.class);
 	SortMethod sort2 = ((Method) o2).getAnnotation(SortMethod.class);
 	if ((sort1 != null) && (sort2 != null)) {
-	    // Index subtraction stays correct only while the difference fits in an int.
-	    ret = sort1.sortIndex() - sort2.sortIndex();
+	    ret = Integer.compare(sort1.sortIndex(), sort2.sortIndex());
 	}
 	return ret;
     }
