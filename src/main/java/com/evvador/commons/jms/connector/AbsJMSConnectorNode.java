@@ -1293,8 +1293,8 @@ abstract public class AbsJMSConnectorNode implements IntJMSConnectorNode {
 				logger.error(e.getMessage(), e);
 			}
 
-			if (receiver == null) {
-				this.getReceiver(this.receiverSelector);
+			if ((receiver == null) && (this.receiver == null)) {
+				this.receiver = this.getReceiver(this.receiverSelector);
 			}
 
 			receiver = null;
