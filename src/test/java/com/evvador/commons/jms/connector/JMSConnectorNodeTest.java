@@ -48,7 +48,7 @@ public class JMSConnectorNodeTest {
 	}
     }
 
-    private <T extends JMSConnectorNode> T add(T node, String send, String receive) {
+    private JMSConnectorNode add(JMSConnectorNode node, String send, String receive) {
 	node.setSendDestinationString(send);
 	node.setReceiveDestinationString(receive);
 	nodes.add(node);

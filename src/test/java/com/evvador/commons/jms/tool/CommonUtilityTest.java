@@ -14,6 +14,7 @@ import com.evvador.commons.jms.execption.MethodException;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -86,14 +87,6 @@ public class CommonUtilityTest {
 	return names;
     }
 
-    private static List<String> names(String... names) {
-	List<String> list = new ArrayList<String>();
-	for (String name : names) {
-	    list.add(name);
-	}
-	return list;
-    }
-
     @Test
     public void readsPlainAndQuotedQueryPairs() throws Exception {
 	Map<String, String> expected = new HashMap<String, String>();
@@ -140,14 +133,14 @@ public class CommonUtilityTest {
 
     @Test
     public void findsVisibleAccessorsInSortOrder() {
-	assertEquals(names("setA", "setB"), names(CommonUtility.findSetMethods(Bean.class)));
-	assertEquals(names("getB"), names(CommonUtility.findGetMethods(Bean.class)));
-	assertEquals(names("isReady"), names(CommonUtility.findMethods(Bean.class, "is", 0, true)));
+	assertEquals(Arrays.asList("setA", "setB"), names(CommonUtility.findSetMethods(Bean.class)));
+	assertEquals(Arrays.asList("getB"), names(CommonUtility.findGetMethods(Bean.class)));
+	assertEquals(Arrays.asList("isReady"), names(CommonUtility.findMethods(Bean.class, "is", 0, true)));
     }
 
     @Test
     public void sortsFarApartIndexes() {
-	assertEquals(names("setMin", "setOne"), names(CommonUtility.findSetMethods(FarApart.class)));
+	assertEquals(Arrays.asList("setMin", "setOne"), names(CommonUtility.findSetMethods(FarApart.class)));
     }
 
     @Test
