@@ -7,13 +7,13 @@ import javax.jms.TextMessage;
 
 /**
  * Sends each text to a destination through a {@link JMSConnectorNode}, prints the destination's size,
- * then receives the texts back. Arguments: connection-factory URI, destination, one or more texts.
+ * then receives the texts back. Arguments: connection-factory URI, queue, one or more texts.
  */
 public class Example {
 
     public static void main(String[] args) {
 	if (args.length < 3) {
-	    System.err.println("usage: Example <jmscf://factory?key=value> <queue://name|topic://name> <text>...");
+	    System.err.println("usage: Example <jmscf://factory?key=value> <queue://name> <text>...");
 	    System.exit(2);
 	}
 	JMSConnectorNode node = new JMSConnectorNode("example", args[0]);
