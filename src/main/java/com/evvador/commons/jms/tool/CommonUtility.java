@@ -99,8 +99,9 @@ public class CommonUtility {
 	    Class<?>[] parameterTypesArray = method.getParameterTypes();
 	    String name = method.getName();
 	    // Takes the first public method named parse* with one parameter accepting a String, for
-	    // example Integer.parseInt(String). Multi-argument overloads are excluded.
-	    if (name.startsWith("parse") && parameterTypesArray.length == 1 && parameterTypesArray[0]
+	    // example Integer.parseInt(String). Multi-argument overloads and the parseUnsigned*
+	    // methods, which refuse negative values, are excluded.
+	    if (name.startsWith("parse") && !name.startsWith("parseUnsigned") && parameterTypesArray.length == 1 && parameterTypesArray[0]
 		    .isAssignableFrom(String.class)) {
 		parsingMethod = method;
 		break;
@@ -256,14 +257,23 @@ public class CommonUtility {
 	    String queryRest = query;
 	    while (queryRest.length() != 0) {
 		Object[] objData = null;
+		// The quoted formats apply only when the first '=' opens a quote; else they would read
+		// the key up to a later pair's ='.
+		boolean quoted = queryRest.indexOf("='") == queryRest.indexOf('=');
 		try {
 		    // format1
 		    // key='value'&rest of query
+		    if (!quoted) {
+			throw new ParseException(queryRest, 0);
+		    }
 		    objData = singleQuoteMessageFormat.parse(queryRest);
 		} catch (ParseException e) {
 		    try {
 			// format2
 			// key='value' (no rest)
+			if (!quoted) {
+			    throw new ParseException(queryRest, 0);
+			}
 			objData = singleQuoteMessageFormatNoRest.parse(queryRest);
 		    } catch (ParseException e1) {
 			try {

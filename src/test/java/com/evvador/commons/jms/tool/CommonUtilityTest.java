@@ -94,6 +94,7 @@ public class CommonUtilityTest {
 	expected.put("url", "vm://x?y=1&z=2");
 	expected.put("c", "3");
 	assertEquals(expected, CommonUtility.getQueryMap("url='vm://x?y=1&z=2'&a=1&c=3"));
+	assertEquals(expected, CommonUtility.getQueryMap("a=1&url='vm://x?y=1&z=2'&c=3"));
 	assertTrue(CommonUtility.getQueryMap(null).isEmpty());
 	assertTrue(CommonUtility.getQueryMap("").isEmpty());
 	assertThrows(Exception.class, () -> CommonUtility.getQueryMap("novalue"));
