@@ -433,6 +433,14 @@ abstract public class AbsJMSConnectorNode implements IntJMSConnectorNode {
 			}
 		} catch (JMSException e) {
 			logger.error(e.getMessage(), e);
+			// Closing the connection also closes its session, producer and consumer.
+			try {
+				if (isConnectionCreated()) {
+					connection.close();
+				}
+			} catch (JMSException e1) {
+				logger.error(e1.getMessage(), e1);
+			}
 		}
 		// The references are cleared even when one of the closes threw. After close() the node
 		// always reports disconnected, and connect() rebuilds every part.
@@ -709,6 +717,10 @@ abstract public class AbsJMSConnectorNode implements IntJMSConnectorNode {
 
 		try {
 			browser = this.getBrowser(destinationName);
+			if (browser == null) {
+				throw new JMSConnectorNodeException("No destination to browse for service '"
+						+ connectorThreadName + "'");
+			}
 			Enumeration<Message> enumMessage = browser.getEnumeration();
 			// The enumeration is copied into a list, so the result is a snapshot taken while
 			// browsing. Browsing does not remove messages from the queue.
@@ -1007,8 +1019,10 @@ abstract public class AbsJMSConnectorNode implements IntJMSConnectorNode {
 	 * 
 	 * @param connection
 	 *            init connection
+	 * @throws JMSException
+	 *             if the listener cannot be set or the connection cannot be started
 	 */
-	private void initConnection(Connection connection) {
+	private void initConnection(Connection connection) throws JMSException {
 		try {
 			// The listener only logs a warning. No reconnect is attempted and isConnected is left
 			// unchanged.
@@ -1033,13 +1047,18 @@ abstract public class AbsJMSConnectorNode implements IntJMSConnectorNode {
 			providerName = connection.getMetaData().getJMSProviderName();
 			clientID = connection.getClientID();
 		} catch (JMSException e) {
-			// Failures while setting the listener or starting are only printed and logged at debug
-			// level. createConnection still returns the connection, so connect() goes on to build
-			// the session on it.
+			// Failures while setting the listener or starting close the connection and are thrown
+			// on, so createConnection fails and connect() builds nothing on an unstarted connection.
 			e.printStackTrace();
 			if (logger.isDebugEnabled()) {
 				logger.debug(e.getMessage(), e);
 			}
+			try {
+				connection.close();
+			} catch (JMSException e1) {
+				// Ignore the exception
+			}
+			throw e;
 		}
 	}
 
@@ -1293,8 +1312,13 @@ abstract public class AbsJMSConnectorNode implements IntJMSConnectorNode {
 				logger.error(e.getMessage(), e);
 			}
 
+			// A failure here is logged, so that it does not hide the exception of the receive.
 			if ((receiver == null) && (this.receiver == null)) {
-				this.receiver = this.getReceiver(this.receiverSelector);
+				try {
+					this.receiver = this.getReceiver(this.receiverSelector);
+				} catch (JMSConnectorNodeException e) {
+					logger.error(e.getMessage(), e);
+				}
 			}
 
 			receiver = null;

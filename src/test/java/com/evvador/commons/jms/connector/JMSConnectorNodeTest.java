@@ -109,6 +109,18 @@ public class JMSConnectorNodeTest {
 	withUser.connect();
 	assertTrue(withUser.isConnected());
 	assertNotNull(withUser.newMessage("again"));
+
+	// A connection that cannot start fails connect() and is not kept for the next one.
+	ActiveMQConnectionFactory sameId = new ActiveMQConnectionFactory(BROKER);
+	sameId.setClientID("same");
+	JMSConnectorNode first = add(new JMSConnectorNode("first", sameId), null, null);
+	first.connect();
+	JMSConnectorNode second = add(new JMSConnectorNode("second", sameId), "queue://started", "queue://started");
+	assertThrows(JMSConnectorNodeException.class, second::connect);
+	first.close();
+	second.connect();
+	second.sendMessage(second.newMessage("started"));
+	assertEquals("started", text(second.receiveMessage(1000)));
     }
 
     @Test
