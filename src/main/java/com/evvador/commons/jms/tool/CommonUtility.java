@@ -203,7 +203,6 @@ public class CommonUtility {
 	    final Method method = allMethods[i];
 	    boolean isFoundMethod = false;
 	    String methodName = method.getName();
-	    method.getAnnotation(InvisibleReflectionMethod.class);
 	    InvisibleReflectionMethod invisibleToReflaction = method.getAnnotation(InvisibleReflectionMethod.class);
 	    // The exclusion of prefix+"Class" drops getClass. getMethods already returns only public
 	    // methods, inherited ones included.
