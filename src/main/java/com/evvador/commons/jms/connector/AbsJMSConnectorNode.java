@@ -1162,8 +1162,7 @@ abstract public class AbsJMSConnectorNode implements IntJMSConnectorNode {
 
 		if (!isSessionOpened()) {
 			String errMsg = "Error creating message. The JMS session is not started";
-			throw new JMSConnectorNodeException(
-					"Error creating message. The JMS session is not started");
+			throw new JMSConnectorNodeException(errMsg);
 		}
 
 		try {
