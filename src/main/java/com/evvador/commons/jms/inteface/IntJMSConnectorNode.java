@@ -39,8 +39,8 @@ public interface IntJMSConnectorNode {
     Connection getConnection();
 
     /**
-     * Destinations are looked up by JNDI name; lookup failures surface as
-     * JMSConnectorNodeException.
+     * Destinations are written <code>[queue|topic]://destName</code>; a string in another form
+     * throws JMSConnectorNodeError.
      */
     Destination getDestination(String destinationJNDIName) throws JMSConnectorNodeException;
 
@@ -52,7 +52,7 @@ public interface IntJMSConnectorNode {
 
     MessageConsumer getReceiver() throws JMSConnectorNodeException;
 
-    MessageConsumer getReceiver(String destinationJNDIName) throws JMSConnectorNodeException;
+    MessageConsumer getReceiver(String messageSelector) throws JMSConnectorNodeException;
 
     MessageProducer getSender() throws JMSConnectorNodeException;
 
@@ -67,11 +67,11 @@ public interface IntJMSConnectorNode {
     Message receiveMessage(long timeout) throws JMSConnectorNodeException;
 
     /**
-     * messageSelector is a JMS selector expression that filters which messages are received.
+     * destinationJNDIName is the destination to read from, with no JMS selector.
      */
-    Message receiveMessage(long timeout, String messageSelector) throws JMSConnectorNodeException;
+    Message receiveMessage(long timeout, String destinationJNDIName) throws JMSConnectorNodeException;
 
-    Message receiveMessage(long timeout, String messageSelector, String destinationJNDIName)
+    Message receiveMessage(long timeout, String destinationJNDIName, String messageSelector)
 	    throws JMSConnectorNodeException;
 
     Message receiveMessage(String destinationJNDIName) throws JMSConnectorNodeException;
